@@ -29,14 +29,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import rx.n;
+import rx.Subscription;
 
 /**
  * Lists the other widgets and shows whether the main weather app is installed. The status views
  * follow install and remove broadcasts.
  */
 public class MainActivity extends FragmentActivity {
-    private final rx.j.b subscriptions = new rx.j.b();
+    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
     private WidgetAdapter adapter;
     private boolean installed;
     private BroadcastReceiver receiver;
@@ -165,9 +165,9 @@ public class MainActivity extends FragmentActivity {
         // keeps whatever it already shows.
         addSubscription(WeatherDataObservable.getInstance(this)
                 .getWidgets()
-                .a(RxSchedulers.applySchedulers())
-                .r(data -> filterWidgets(data))
-                .b(list -> setWidgetData(list), e -> handleError(e))
+                .compose(RxSchedulers.applySchedulers())
+                .map(data -> filterWidgets(data))
+                .subscribe(list -> setWidgetData(list), e -> handleError(e))
         );
     }
 
@@ -195,8 +195,8 @@ public class MainActivity extends FragmentActivity {
         // Loading errors are ignored.
     }
 
-    protected void addSubscription(n subscription) {
-        subscriptions.a(subscription);
+    protected void addSubscription(Subscription subscription) {
+        subscriptions.add(subscription);
     }
 
     @Override

@@ -25,12 +25,12 @@ import com.brinedor.weather.ipc.data.WeatherSetModel;
 import com.brinedor.weather.ipc.service.IWeatherDataListener;
 import com.brinedor.weather.ipc.service.IWeatherProviderService;
 import com.brinedor.weather.widget.App;
-import com.brinedor.weather.widget.util.AppUtils;
-import com.brinedor.weather.widget.util.EventLogger;
+import com.brinedor.weather.widget.utils.AppUtils;
+import com.brinedor.weather.widget.utils.EventLogger;
 import com.brinedor.weather.widget.NetworkUtils;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
-import rx.n;
+import rx.Subscription;
 
 public class WeatherClientService extends Service {
     public static final String DOLL_PACKAGE = "com.brinedor.weather.widget.doll";
@@ -59,7 +59,7 @@ public class WeatherClientService extends Service {
      * happen on that one thread.
      */
     private ServiceHandler handler = new ServiceHandler(Looper.myLooper());
-    private final rx.j.b subscriptions = new rx.j.b();
+    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     public static void startWithAction(Context context, String action) {
         // startService can throw, for example under background start limits. Such a failure is
@@ -340,8 +340,8 @@ public class WeatherClientService extends Service {
         // The subscription is kept so that onDestroy can cancel an unfinished load.
         addSubscription(WeatherDataObservable.getInstance(WeatherClientService.this)
                 .requestWeather(App.getInstance().getWeatherConfig())
-                .a(RxSchedulers.applySchedulers())
-                .g(this::sendWeatherUpdate));
+                .compose(RxSchedulers.applySchedulers())
+                .subscribe(this::sendWeatherUpdate));
     }
 
     @Override
@@ -486,8 +486,8 @@ public class WeatherClientService extends Service {
         return isBound && remoteService != null;
     }
 
-    protected void addSubscription(n s) {
-        subscriptions.a(s);
+    protected void addSubscription(Subscription s) {
+        subscriptions.add(s);
     }
 
     private final class ServiceHandler extends Handler {

@@ -1,0 +1,30 @@
+package com.brinedor.weather.ipc.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A page of weather sent by the main weather app; the widget only logs it.
+ */
+public class WeatherPager implements Parcelable {
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<WeatherPager> CREATOR = new Creator<WeatherPager>() {
+        @Override
+        public WeatherPager createFromParcel(Parcel in) {
+            return new WeatherPager();
+        }
+
+        @Override
+        public WeatherPager[] newArray(int size) {
+            return new WeatherPager[size];
+        }
+    };
+}
