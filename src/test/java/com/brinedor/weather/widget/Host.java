@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -89,6 +90,7 @@ public class Host {
             WeatherSetModel weather = new Gson().fromJson(first, WeatherSetModel.class);
             remote = new WeatherRemoteService(new WeatherConfig(0, 1, weather.name), weather, 1);
             shadowOf(host).setComponentNameAndServiceForBindService(REMOTE_SERVICE, remote);
+            shadowOf(host).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
         } else {
             shadowOf(host).declareComponentUnbindable(REMOTE_SERVICE);
         }
@@ -170,10 +172,11 @@ public class Host {
             Object extra = intent.getExtras() == null ? null : intent.getExtras().get("INTENT_KEY_DATA");
             System.out.println("  " + intent.getAction() + (extra == null ? "" : " " + new Gson().toJson(extra)));
         }
-        System.out.println("Activities started:");
+        List<String> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(host).getNextStartedActivity()) != null; ) {
-            System.out.println("  " + (intent.getData() != null ? intent.getData() : intent.getComponent().flattenToShortString()));
+            started.add(0, "  " + (intent.getData() != null ? intent.getData() : intent.getComponent().flattenToShortString()));
         }
+        System.out.println("Activities started:\n" + String.join("\n", started));
     }
 
     private static void printTexts(View view) {
