@@ -428,7 +428,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(int errCode) throws RemoteException {
             Log.e(TAG, "onRequestError: " + errCode);
-            handler.obtainMessage(MSG_REQUEST_ERROR, errCode).sendToTarget();
+            handler.obtainMessage(MSG_REQUEST_ERROR, errCode, 0).sendToTarget();
 
         }
     };
