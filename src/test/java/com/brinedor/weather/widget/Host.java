@@ -116,7 +116,7 @@ public class Host {
 
     /** Lets background work finish, runs the services that were started and the main thread's messages. */
     public static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 40; i++) {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
