@@ -172,11 +172,17 @@ public class Host {
             Object extra = intent.getExtras() == null ? null : intent.getExtras().get("INTENT_KEY_DATA");
             System.out.println("  " + intent.getAction() + (extra == null ? "" : " " + new Gson().toJson(extra)));
         }
+        System.out.println("Activities started:");
+        startedActivities().forEach(started -> System.out.println("  " + started));
+    }
+
+    /** The activities started since the last call, oldest first: their URL, or their class. */
+    public static List<String> startedActivities() {
         List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(host).getNextStartedActivity()) != null; ) {
-            started.add(0, "  " + (intent.getData() != null ? intent.getData() : intent.getComponent().flattenToShortString()));
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(0, intent.getData() != null ? intent.getData().toString() : intent.getComponent().getClassName());
         }
-        System.out.println("Activities started:\n" + String.join("\n", started));
+        return started;
     }
 
     private static void printTexts(View view) {

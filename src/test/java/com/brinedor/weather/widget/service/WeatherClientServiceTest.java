@@ -36,14 +36,6 @@ public class WeatherClientServiceTest {
         return sent;
     }
 
-    private static List<String> startedActivities() {
-        List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            started.add(0, intent.getData() != null ? intent.getData().toString() : intent.getComponent().getClassName());
-        }
-        return started;
-    }
-
     private static void startWith(String... actions) throws Exception {
         for (String action : actions) {
             WeatherClientService.startWithAction(RuntimeEnvironment.getApplication(), action);
@@ -89,7 +81,7 @@ public class WeatherClientServiceTest {
         assertEquals(Arrays.asList("ACTION_UPDATE_WEATHER London 53.6", "android.intent.action.SCREEN_ON",
                 "ACTION_UPDATE_WEATHER London 53.6"), broadcasts());
         assertEquals(Arrays.asList("market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DDoll"),
-                startedActivities());
+                Host.startedActivities());
     }
 
     @Test
@@ -98,7 +90,7 @@ public class WeatherClientServiceTest {
         startWith(WidgetActions.ACTION_SKIN, WidgetActions.ACTION_CLICK_WIDGET, WidgetActions.ACTION_CLICK_SETTING,
                 WidgetActions.ACTION_REFRESH, WIDGET + "receiver.action.widget.PERIODIC_ALARM");
         assertEquals(Arrays.asList("com.brinedor.weather.widget.activity.HomeScreenActivity", Host.MAIN_APP + ".MainActivity",
-                "com.brinedor.weather.view.acitivity.OtherSettingActivity"), startedActivities());
+                "com.brinedor.weather.view.acitivity.OtherSettingActivity"), Host.startedActivities());
         assertTrue(broadcasts().containsAll(Arrays.asList("CLICK_REFRESH", "receiver.action.widget.PERIODIC_ALARM")));
     }
 }
