@@ -74,7 +74,11 @@ public class HttpGetConfig {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            configBean = getConfigBeanForDebug(context);
+            configBean = getConfigBean(context);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return  configBean;

@@ -200,11 +200,17 @@ public class MainActivity extends FragmentActivity {
     }
 
     @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.hold, R.anim.anim);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        overridePendingTransition(R.anim.hold, R.anim.anim);
         // Cancelling stops a late result from reaching the adapter of a destroyed activity.
         subscriptions.unsubscribe();
+        unregisterReceiver(receiver);
     }
 
     private static final String PACKAGE_NAME   = "com.brinedor.weather.widget.doll";

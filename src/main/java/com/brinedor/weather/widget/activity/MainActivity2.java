@@ -33,8 +33,8 @@ public class MainActivity2 extends Activity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    public void finish() {
+        super.finish();
         // Plays the exit transition with the animations in reverse order.
         overridePendingTransition(R.anim.hold, R.anim.anim);
     }

@@ -104,8 +104,8 @@ public class WeatherClientService extends Service {
         } else {
             startForeground(NOTIFICATION_ID, new Notification());
         }
-        // Binding starts immediately. If binding fails, isBound is still set, because it is set
-        // when bindService is called.
+        // Binding starts immediately. If binding fails, isBound stays false, so ensureBound can
+        // try again later.
         bindRemoteService();
 
         registerScreenReceiver();
@@ -142,8 +142,11 @@ public class WeatherClientService extends Service {
             case 0:
                 App.getInstance().saveWeatherConfig(config);
                 // A cached model is rebroadcast directly. Without one, a remote request is needed.
+                // While disconnected, the request made on reconnecting brings the data.
                 if (weatherModel == null) {
-                    remoteService.requestData(clientBinder);
+                    if (remoteService != null) {
+                        remoteService.requestData(clientBinder);
+                    }
                 } else {
                     sendWeatherUpdate(weatherModel);
                 }
@@ -354,10 +357,9 @@ public class WeatherClientService extends Service {
         Log.d(TAG, "bindService: ");
         Intent intent = new Intent(IWeatherProviderService.class.getName());
         intent.setClassName("com.brinedor.temperature.weather", "com.brinedor.weather.appwidget.WeatherRemoteService");
-        bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
-        // This is set as soon as bindService is called, before any connection exists.
+        // This is set from bindService's result, before any connection exists.
         // isBoundAndConnected therefore also checks remoteService.
-        isBound = true;
+        isBound = bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void ensureBound() {
@@ -469,7 +471,7 @@ public class WeatherClientService extends Service {
                 }
             }
             remoteService = null;
-            isBound = false;
+            unbindRemote();
             // This rebinds automatically, but only while the main weather app is available and the
             // network is up.
             if (isNetworkAvailable()) {
@@ -541,14 +543,18 @@ public class WeatherClientService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        // All cleanup steps share one try block, so an exception in an earlier step leaves the
+        // The remote calls have their own try block, so a dead remote process does not leave the
         // later steps undone.
         try {
             if (this.remoteService != null) {
                 // The listener is unregistered and the client leaves while the connection is still
                 // held. The unbind comes after.
-                this.remoteService.unregisterWeatherDataListener(clientBinder, dataListener);
-                this.remoteService.leave(clientBinder);
+                try {
+                    this.remoteService.unregisterWeatherDataListener(clientBinder, dataListener);
+                    this.remoteService.leave(clientBinder);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
             unbindRemote();
             unregisterReceiver(screenReceiver);

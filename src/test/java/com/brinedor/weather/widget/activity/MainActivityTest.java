@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,7 +38,8 @@ public class MainActivityTest {
     @Test
     public void listsOtherWidgetsAndFollowsTheMainApp() throws Exception {
         Host.start(false, Host.DATA);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Host.settle();
         RecyclerView list = activity.findViewById(R.id.recyclerview);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -57,6 +59,11 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.tv_add).performClick();
         assertEquals(WidgetActivity.class.getName(), started().getComponent().getClassName());
+
+        controller.destroy();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WidgetActions.ACTION_INSTALLED_MAINAPP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("++-", shown(activity));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.brinedor.weather.appwidget.WeatherRemoteService;
 import com.brinedor.weather.ipc.data.WeatherConfig;
 import com.brinedor.weather.ipc.data.WeatherSetModel;
 import com.brinedor.weather.widget.App;
@@ -69,6 +70,20 @@ public class WeatherClientServiceTest {
         service.destroy();
         assertTrue(Host.remote.clients.isEmpty() && Host.remote.listeners.isEmpty());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void configWithNoWeatherYetSurvivesADisconnect() throws Exception {
+        App app = Host.start(true, Host.DATA);
+        Host.remote = new WeatherRemoteService(new WeatherConfig(0, 1, "London"), null, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(Host.REMOTE_SERVICE, Host.remote);
+        WeatherClientService.start(app);
+        Host.settle();
+        Host.remote.changeConfig(new WeatherConfig(1, 1, "Moscow"), 0);
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(Host.REMOTE_SERVICE);
+        Host.settle();
+        assertEquals("Moscow", app.getWeatherConfig().location);
+        assertEquals(1, Host.remote.clients.size());
     }
 
     @Test
