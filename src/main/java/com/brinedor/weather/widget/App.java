@@ -128,7 +128,7 @@ public class App extends Application {
         if (config != null) {
             this.weatherConfig = config;
             try {
-                PrefsUtils.putString(this, "KEY_CONFIG_SETTING", this.gson.toJson(config));
+                PrefsUtils.putString(this, KEY_CONFIG_SETTING, this.gson.toJson(config));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -153,7 +153,7 @@ public class App extends Application {
      * Blank or malformed JSON returns null so the caller uses the default.
      */
     private WeatherConfig loadSavedConfig() {
-        final String json = PrefsUtils.getString(this, "KEY_CONFIG_SETTING", "");
+        final String json = PrefsUtils.getString(this, KEY_CONFIG_SETTING, "");
         if (!TextUtils.isEmpty(json)) {
             try {
                 return this.gson.fromJson(json, WeatherConfig.class);

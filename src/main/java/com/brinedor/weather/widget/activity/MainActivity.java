@@ -12,6 +12,8 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -49,8 +51,8 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // Full-screen and no-title flags. requestWindowFeature must come before setContentView, or
         // the platform throws.
-        getWindow().setFlags(1024, 1024);
-        requestWindowFeature(1);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         installed = AppUtils.isMainAppInstalled(getApplication());
         ((NestedScrollView) findViewById(R.id.scrollview)).smoothScrollTo(0, 0);

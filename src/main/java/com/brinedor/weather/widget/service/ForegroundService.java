@@ -28,7 +28,7 @@ public class ForegroundService extends Service {
             Notification.Builder builder = new Notification.Builder(this)
                     .setSmallIcon(android.R.drawable.stat_notify_sync)
                     .setContentTitle(getString(R.string.app_name));
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getSystemService(NotificationManager.class).createNotificationChannel(
                         new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
                 builder.setChannelId(CHANNEL_ID);

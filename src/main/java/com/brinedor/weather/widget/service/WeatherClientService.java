@@ -25,6 +25,7 @@ import com.brinedor.weather.ipc.data.WeatherSetModel;
 import com.brinedor.weather.ipc.service.IWeatherDataListener;
 import com.brinedor.weather.ipc.service.IWeatherProviderService;
 import com.brinedor.weather.widget.App;
+import com.brinedor.weather.widget.WidgetActions;
 import com.brinedor.weather.widget.utils.AppUtils;
 import com.brinedor.weather.widget.utils.EventLogger;
 import com.brinedor.weather.widget.NetworkUtils;
@@ -99,7 +100,7 @@ public class WeatherClientService extends Service {
         clientBinder = App.getInstance().getBinder();
         // From API 18 onward, the foreground state comes from ForegroundService. Below that, a
         // bare Notification is used.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForegroundService();
         } else {
             startForeground(NOTIFICATION_ID, new Notification());
@@ -118,7 +119,7 @@ public class WeatherClientService extends Service {
             // without a remote call.
             weatherModel = responseData;
             Intent intent = new Intent();
-            intent.setAction("com.brinedor.weather.widget.doll.ACTION_UPDATE_WEATHER");
+            intent.setAction(WidgetActions.ACTION_UPDATE_WEATHER);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("INTENT_KEY_DATA", responseData);
             sendBroadcast(intent);
@@ -177,7 +178,7 @@ public class WeatherClientService extends Service {
         // registered at runtime.
         if (screenReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.setPriority(1000);
+            intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             screenReceiver = new ScreenListenerReceiver();
@@ -237,7 +238,7 @@ public class WeatherClientService extends Service {
                 }
                 loadWeatherData();
                 break;
-            case "com.brinedor.weather.widget.doll.CLICK_SKIN"://点击皮肤
+            case WidgetActions.ACTION_SKIN://点击皮肤
                 EventLogger.logEvent("打开更换背景页面");
                 Intent skinIntent = new Intent();
                 skinIntent.setAction(getPackageName());
@@ -245,10 +246,10 @@ public class WeatherClientService extends Service {
                 skinIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(skinIntent);
                 break;
-            case "com.brinedor.weather.widget.doll.CLICK_REFRESH": // 刷新
-                sendBroadcast(new Intent("com.brinedor.weather.widget.doll.CLICK_REFRESH"));
+            case WidgetActions.ACTION_REFRESH: // 刷新
+                sendBroadcast(new Intent(WidgetActions.ACTION_REFRESH));
                 break;
-            case "com.brinedor.weather.widget.doll.CLICK_WIDGET": // 天气
+            case WidgetActions.ACTION_CLICK_WIDGET: // 天气
                 if (AppUtils.isAppInstalled(WeatherClientService.this, "com.brinedor.temperature.weather")) {
                     EventLogger.logEvent("点击widget进入主天气app");
                     try {
@@ -268,7 +269,7 @@ public class WeatherClientService extends Service {
                     AppUtils.openUrl(WeatherClientService.this, "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DDoll");
                 }
                 break;
-            case "com.brinedor.weather.widget.doll.CLICK_SETTING": //点击设置按钮
+            case WidgetActions.ACTION_CLICK_SETTING: //点击设置按钮
 
                 if (AppUtils.isAppInstalled(WeatherClientService.this, "com.brinedor.temperature.weather")) {
 
