@@ -32,13 +32,14 @@ import java.util.Iterator;
 import java.util.List;
 
 import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Lists the other widgets and shows whether the main weather app is installed. The status views
  * follow install and remove broadcasts.
  */
 public class MainActivity extends FragmentActivity {
-    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
     private WidgetAdapter adapter;
     private boolean installed;
     private BroadcastReceiver receiver;
@@ -56,22 +57,22 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
         installed = AppUtils.isMainAppInstalled(getApplication());
         ((NestedScrollView) findViewById(R.id.scrollview)).smoothScrollTo(0, 0);
-        downloadTipView = (TextView) findViewById(R.id.tv_down);
-        successView = (TextView) findViewById(R.id.tv_sucess);
+        downloadTipView = findViewById(R.id.tv_down);
+        successView = findViewById(R.id.tv_sucess);
         // The adapter and the span lookup use the install state read at creation. Later broadcasts
         // change only the status views.
         adapter = new WidgetAdapter(this, installed);
         loadWidgets();
         // button must be assigned before showInstalled or showInstallPrompt, since both touch it.
-        button = (Button) findViewById(R.id.bt);
+        button = findViewById(R.id.bt);
         if (installed) {
             showInstalled();
         } else {
             showInstallPrompt();
         }
         registerInstallReceiver();
-        ((TextView) findViewById(R.id.tv_add)).setOnClickListener(this::onAddWidgetClick);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        findViewById(R.id.tv_add).setOnClickListener(this::onAddWidgetClick);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         // When the main app is missing, item 0 spans both columns, as 2 of 2, and every other item
         // takes one column.
@@ -88,7 +89,7 @@ public class MainActivity extends FragmentActivity {
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(adapter);
 
-        com.brinedor.adcommon.view.AdView adView = new AdView(this);
+        AdView adView = new AdView(this);
         adView.requestAd(false, getString(R.string.ad_position_a_chajian_widget_download), false, null);
 
     }

@@ -32,6 +32,7 @@ import com.brinedor.weather.widget.NetworkUtils;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
 import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 public class WeatherClientService extends Service {
     public static final String DOLL_PACKAGE = "com.brinedor.weather.widget.doll";
@@ -60,7 +61,7 @@ public class WeatherClientService extends Service {
      * happen on that one thread.
      */
     private ServiceHandler handler = new ServiceHandler(Looper.myLooper());
-    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     public static void startWithAction(Context context, String action) {
         // startService can throw, for example under background start limits. Such a failure is
@@ -250,7 +251,7 @@ public class WeatherClientService extends Service {
                 sendBroadcast(new Intent(WidgetActions.ACTION_REFRESH));
                 break;
             case WidgetActions.ACTION_CLICK_WIDGET: // 天气
-                if (AppUtils.isAppInstalled(WeatherClientService.this, "com.brinedor.temperature.weather")) {
+                if (AppUtils.isAppInstalled(this, "com.brinedor.temperature.weather")) {
                     EventLogger.logEvent("点击widget进入主天气app");
                     try {
                         // If the launch intent is null, the resulting exception is caught here and
@@ -266,12 +267,12 @@ public class WeatherClientService extends Service {
                 } else {
                     EventLogger.logEvent("点击widget跳到googleplay");
                     EventLogger.logEvent("跳到googleplay");
-                    AppUtils.openUrl(WeatherClientService.this, "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DDoll");
+                    AppUtils.openUrl(this, "market://details?id=com.brinedor.temperature.weather&referrer=utm_source%3DDoll");
                 }
                 break;
             case WidgetActions.ACTION_CLICK_SETTING: //点击设置按钮
 
-                if (AppUtils.isAppInstalled(WeatherClientService.this, "com.brinedor.temperature.weather")) {
+                if (AppUtils.isAppInstalled(this, "com.brinedor.temperature.weather")) {
 
                     EventLogger.logEvent("点击设置按钮");
                     try {
@@ -342,7 +343,7 @@ public class WeatherClientService extends Service {
      */
     private void loadWeatherData() {
         // The subscription is kept so that onDestroy can cancel an unfinished load.
-        addSubscription(WeatherDataObservable.getInstance(WeatherClientService.this)
+        addSubscription(WeatherDataObservable.getInstance(this)
                 .requestWeather(App.getInstance().getWeatherConfig())
                 .compose(RxSchedulers.applySchedulers())
                 .subscribe(this::sendWeatherUpdate));
@@ -531,7 +532,7 @@ public class WeatherClientService extends Service {
     public void startForegroundService() {
 
         try {
-            ForegroundService.attach(WeatherClientService.this);
+            ForegroundService.attach(this);
             startService(new Intent(this, ForegroundService.class));
         } catch (Exception e) {
             e.printStackTrace();
