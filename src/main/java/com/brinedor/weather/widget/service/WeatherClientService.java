@@ -158,7 +158,7 @@ public class WeatherClientService extends Service {
                 if (isBoundAndConnected()) {
                     requestDataFromService();
                 } else {
-                    if (isNetworkAvailable()) {
+                    if (canBindRemoteService()) {
                         bindRemoteService();
                     }
                 }
@@ -233,7 +233,7 @@ public class WeatherClientService extends Service {
                 if (isBoundAndConnected()) {
                     requestDataFromService();
                 } else {
-                    if (isNetworkAvailable()) {
+                    if (canBindRemoteService()) {
                         ensureBound();
                     }
                 }
@@ -259,7 +259,7 @@ public class WeatherClientService extends Service {
                         Intent runIntent = this.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
                         runIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(runIntent);
-                        if (!isBoundAndConnected() && isNetworkAvailable()) {
+                        if (!isBoundAndConnected() && canBindRemoteService()) {
                             bindRemoteService();
                         }
                     } catch (Exception e) {
@@ -276,15 +276,15 @@ public class WeatherClientService extends Service {
 
                     EventLogger.logEvent("点击设置按钮");
                     try {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
-                        intent1.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity.OtherSettingActivity"));
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent1);
+                        Intent settingIntent = new Intent();
+                        settingIntent.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
+                        settingIntent.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity.OtherSettingActivity"));
+                        settingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(settingIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (!isBoundAndConnected() && isNetworkAvailable()) {
+                    if (!isBoundAndConnected() && canBindRemoteService()) {
                         bindRemoteService();
                     }
                 }
@@ -366,7 +366,7 @@ public class WeatherClientService extends Service {
 
     public void ensureBound() {
         // Both guards prevent a second bindService call while a bind is pending or live.
-        if (!isBound && remoteService == null && isNetworkAvailable()) {
+        if (!isBound && remoteService == null && canBindRemoteService()) {
             try {
                 bindRemoteService();
             } catch (Exception e) {
@@ -385,7 +385,7 @@ public class WeatherClientService extends Service {
     /**
      * 是否可以绑定远程服务
      */
-    private boolean isNetworkAvailable() {
+    private boolean canBindRemoteService() {
 
         return AppUtils.isWeatherAppAvailable(this) && NetworkUtils.isAvailable();
     }
@@ -476,7 +476,7 @@ public class WeatherClientService extends Service {
             unbindRemote();
             // This rebinds automatically, but only while the main weather app is available and the
             // network is up.
-            if (isNetworkAvailable()) {
+            if (canBindRemoteService()) {
                 bindRemoteService();
             }
         }
